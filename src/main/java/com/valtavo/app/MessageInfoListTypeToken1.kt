@@ -1,0 +1,5 @@
+package com.valtavo.app
+
+import com.google.gson.reflect.TypeToken
+
+class MessageInfoListTypeToken1 : TypeToken<List<MessageInfo>>()
