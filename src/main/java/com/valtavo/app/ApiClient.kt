@@ -11,40 +11,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-data class ConnectData(
-    val id: String?,
-    val status: String?,
-    val uuid: String?,
-    val reality: RealityConfig?
-)
+class ApiClient(internal val context: Context) {
 
-data class RealityConfig(
-    val port: Int?,
-    val serverName: String?,
-    val includeHysteria: Boolean?,
-    val hysteriaPort: Int?
-)
-
-data class StatusData(
-    val status: String?,
-    val deviceUsername: String?,
-    val uuid: String?,
-    val usedTrafficBytes: Long?,
-    val dataLimitBytes: Long?,
-    val lifetimeUsedBytes: Long?,
-    val onlineCount: Int?,
-    val socksCredentials: SocksCredentials?
-)
-
-class ApiClient(private val context: Context) {
-
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /** Fallback API URL — used when primary endpoint is unreachable */
-    private val fallbackApiUrl = "https://203.0.113.10:8443"
+    internal val fallbackApiUrl: String
+        get() = SecureStorage.loadFallbackApiUrl(context).trim().trimEnd('/')
 
     /** SSLSocketFactory that accepts self-signed certificate on fallback */
-    private val fallbackSslContext: javax.net.ssl.SSLContext by lazy {
+    internal val fallbackSslContext: javax.net.ssl.SSLContext by lazy {
         val trustAll = object : javax.net.ssl.X509TrustManager {
             override fun checkClientTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
             override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
@@ -55,15 +31,15 @@ class ApiClient(private val context: Context) {
         }
     }
 
-    private val baseUrl: String
-        get() = BuildConfig.API_URL.trim().trimEnd('/')
+    internal val baseUrl: String
+        get() = SecureStorage.loadApiUrl(context).trim().trimEnd('/')
 
     private suspend inline fun <reified T> post(
         path: String,
         body: Any? = null,
-        auth: Boolean = true
+        auth: Boolean = true,
+        method: String = "POST"
     ): T = withContext(Dispatchers.IO) {
-        val method = "POST"
         // Try primary API URL first, then fallback
         try {
             executeRequest<T>(baseUrl, path, method, body, auth, false)
@@ -108,7 +84,7 @@ class ApiClient(private val context: Context) {
                     sslSocketFactory = fallbackSslContext.socketFactory
                     // HostnameVerifier that accepts the fallback IP
                     hostnameVerifier = javax.net.ssl.HostnameVerifier { hostname, _ ->
-                        hostname == "203.0.113.10"
+                        hostname == URL(fallbackApiUrl).host
                     }
                 }
             }
@@ -150,15 +126,35 @@ class ApiClient(private val context: Context) {
         }
     }
 
-    suspend fun register(): ActivateData = post(
+    // The device token that register and activate return is stored; every later call sends it.
+    suspend fun register(): ActivateData = post<ActivateData>(
         path = "/api/v1/register",
         body = null,
         auth = false
-    )
+    ).also { SecureStorage.saveDeviceToken(context, it.deviceToken) }
 
-    suspend fun activate(configCode: String): ActivateData = post(
+    suspend fun activate(configCode: String): ActivateData = post<ActivateData>(
         path = "/api/v1/activate",
         body = mapOf("config_code" to configCode),
         auth = true
+    ).also { SecureStorage.saveDeviceToken(context, it.deviceToken) }
+
+    suspend fun getServers(): List<ServerInfo> = post(path = "/api/v1/servers", method = "GET")
+
+    suspend fun getStatus(): StatusData = post(path = "/api/v1/status", method = "GET")
+
+    suspend fun getMessages(): List<MessageInfo> = post(path = "/api/v1/messages", method = "GET")
+
+    suspend fun connect(
+        serverId: String?,
+        preferredProtocol: String? = null,
+        excludeServerIds: List<String>? = null
+    ): ConnectData = post(
+        path = "/api/v1/connect",
+        body = ConnectRequest(serverId = serverId, prefer = preferredProtocol, exclude = excludeServerIds)
     )
+
+    suspend fun deactivate(): DeactivateData = post(path = "/api/v1/deactivate")
+
+    suspend fun getAccountLoginToken(): LoginTokenData = post(path = "/api/v1/account/login-token")
 }

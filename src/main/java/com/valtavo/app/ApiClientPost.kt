@@ -26,7 +26,7 @@ internal suspend inline fun <reified T : Any> ApiClient.post(path: String, body:
             if (e.message?.startsWith("Network error") == true) {
                 Log.w("ApiClient", "Primary API failed, trying fallback: ${e.message}")
                 try {
-                    executeRequest<T>("https://203.0.113.10:8443", path, body, requiresAuth, 10000, isFallback = true)
+                    executeRequest<T>(fallbackApiUrl, path, body, requiresAuth, 10000, isFallback = true)
                 } catch (e2: ApiException) {
                     // The fallback's own error is dropped; the message carries only the primary
                     // failure.
@@ -57,7 +57,7 @@ internal inline fun <reified T : Any> ApiClient.executeRequest(baseUrl: String, 
             if (isFallback && connection is HttpsURLConnection) {
                 connection.sslSocketFactory = fallbackSslContext.socketFactory
                 // The fallback endpoint is addressed by IP, so accept only that host
-                connection.hostnameVerifier = HostnameVerifier { hostname, _ -> hostname == "203.0.113.10" }
+                connection.hostnameVerifier = HostnameVerifier { hostname, _ -> hostname == URL(fallbackApiUrl).host }
             }
 
             if (requiresAuth) {

@@ -212,7 +212,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * was connected, it reconnects.
      */
     private fun syncExistingConnection() {
-        if (VpnTunnelService.isRunning() && VpnTunnelService.getCurrentHandle() != 0L) {
+        if (VpnTunnelService.isRunning && VpnTunnelService.currentHandle != 0L) {
             _vpnStatus.value = "connected"
             userWantsConnected = true
             connectedSinceElapsedMs = VpnTunnelService.getConnectedSinceElapsedMs(getApplication())
@@ -285,7 +285,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _networkAvailable.value = true
             _isWifiConnected.value = networkMonitor.currentNetworkType == NetworkMonitor.NetworkType.WIFI
             if (userWantsConnected &&
-                !VpnTunnelService.isRunning() &&
+                !VpnTunnelService.isRunning &&
                 _vpnStatus.value != "connected" &&
                 _vpnStatus.value != "connecting"
             ) {
@@ -293,7 +293,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 _reconnectAttempt.value = 0
                 _isFallback.value = false
                 viewModelScope.launch {
-                    reconnectAfterNetworkAvailable(this@AppViewModel)
+                    reconnectOnNetworkChange()
                 }
             }
         }
@@ -320,7 +320,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private suspend fun awaitServiceStopped(timeoutMs: Long = 5_000) {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (VpnTunnelService.isRunning() && System.currentTimeMillis() < deadline) {
+        while (VpnTunnelService.isRunning && System.currentTimeMillis() < deadline) {
             delay(100)
         }
     }
@@ -638,8 +638,36 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Only one pending reconnect exists at a time; a newer schedule replaces the older one.
         reconnectJob?.cancel()
         reconnectJob = viewModelScope.launch {
-            reconnectAfterDelay(delaySec, this@AppViewModel, attempt)
+            reconnectAfterDelay(delaySec, attempt)
         }
+    }
+
+    private suspend fun reconnectAfterDelay(delaySec: Long, attempt: Int) {
+        // Seconds are converted to milliseconds for delay.
+        kotlinx.coroutines.delay(delaySec * 1000)
+        if (!_networkAvailable.value) {
+            _errorMessage.value = str(R.string.error_waiting_for_network)
+            // Rolls the counter back one so time spent waiting for network is not counted as a failed
+            // attempt.
+            _reconnectAttempt.value = attempt - 1 // don't count network wait as attempt
+            // Wait for network to return
+            while (!_networkAvailable.value && userWantsConnected) {
+                kotlinx.coroutines.delay(2000)
+            }
+            if (!userWantsConnected) return
+        }
+        // From the third attempt on, a fallback server is fetched before connecting.
+        if (attempt >= 3) {
+            fetchFallbackServer()
+        }
+        performConnect()
+    }
+
+    /**
+     * Connects again straight away, with no delay or attempt count.
+     */
+    private suspend fun reconnectOnNetworkChange() {
+        performConnect()
     }
 
     internal suspend fun fetchFallbackServer() {
@@ -854,16 +882,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         statsJob = viewModelScope.launch {
             while (true) {
                 delay(2_000)
-                val handle = VpnTunnelService.getCurrentHandle()
+                val handle = VpnTunnelService.currentHandle
                 // Polling stops by itself once the native handle is gone or the status leaves
                 // "connected", so a stale loop cannot outlive its tunnel.
                 if (handle == 0L || _vpnStatus.value != "connected") break
                 refreshUptimeFromElapsedClock()
                 try {
                     val json = withContext(Dispatchers.IO) {
-                        VpnTunnelService.fetchStatsJson(handle)
+                        fetchStats(handle)
                     }
-                    parseStats(json)
+                    // null: the engine gave no stats this round
+                    json?.let { parseStats(it) }
                 } catch (_: Exception) {}
             }
         }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.valtavo.app.ui.VpnTheme
 
 class MainActivity : ComponentActivity() {
     /**
@@ -20,6 +21,6 @@ class MainActivity : ComponentActivity() {
         // Edge-to-edge must be enabled before setContent so the Compose tree is laid out under the
         // system bars from the first frame.
         enableEdgeToEdge()
-        setContent { PhantomVpnTheme { AppRoot() } }
+        setContent { VpnTheme { AppRoot() } }
     }
 }

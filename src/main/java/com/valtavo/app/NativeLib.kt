@@ -17,7 +17,7 @@ object NativeLib {
      * The returned handle must be passed to destroyClient once it is no longer needed, and never
      * used after that.
      */
-    external fun createClient(constantPadding: Boolean, dummyTraffic: Boolean): Long
+    external fun createClient(stealthPadding: Boolean, stealthDummyTraffic: Boolean): Long
     external fun destroyClient(handle: Long)
 
     /**

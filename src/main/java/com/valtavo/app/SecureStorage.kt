@@ -13,6 +13,7 @@ object SecureStorage {
     private const val PREFS = "vpn_secure"
     private const val KEY_TOKEN = "device_token"
     private const val KEY_API_URL = "api_base_url"
+    private const val KEY_FALLBACK_API_URL = "fallback_api_url"
     private const val KEY_DEVICE_ID = "device_id"
     private const val KEY_AUTO_RECONNECT = "auto_reconnect"
     private const val KEY_TRANSPORT_MODE = "transport_mode"
@@ -55,6 +56,16 @@ object SecureStorage {
     fun loadApiUrl(context: Context): String {
         return prefs(context).getString(KEY_API_URL, "https://api.service-backend.example")
             ?: "https://api.service-backend.example"
+    }
+
+    // Fallback API URL, tried when the primary endpoint is unreachable
+    fun saveFallbackApiUrl(context: Context, url: String) {
+        prefs(context).edit().putString(KEY_FALLBACK_API_URL, url).apply()
+    }
+
+    fun loadFallbackApiUrl(context: Context): String {
+        return prefs(context).getString(KEY_FALLBACK_API_URL, "https://203.0.113.10:8443")
+            ?: "https://203.0.113.10:8443"
     }
 
     // Device ID: stored value, else ANDROID_ID, else a random UUID

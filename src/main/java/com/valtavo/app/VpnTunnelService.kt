@@ -75,7 +75,7 @@ class VpnTunnelService : VpnService() {
         /**
          * Apps excluded from the VPN tunnel when installed (see [excludeBypassApps]).
          */
-        private val BYPASS_PACKAGES = listOf(
+        internal val BYPASS_PACKAGES = listOf(
             "ru.oneme.app",                      // MAX
             "com.vkontakte.android",             // VK
             "ru.ok.android",                     // Одноклассники
@@ -492,7 +492,7 @@ class VpnTunnelService : VpnService() {
         networkMonitorStarted = true
         // The initial state is read after start(), so callbacks registered above cannot miss a
         // change that happens between the two calls.
-        networkAvailable = networkMonitor.isNetworkAvailable()
+        networkAvailable = networkMonitor.isNetworkAvailable
         lastNetworkType = networkMonitor.currentNetworkType
     }
 
@@ -542,11 +542,30 @@ class VpnTunnelService : VpnService() {
         smartReconnectJob?.cancel()
         reconnectJob?.cancel()
 
+        // The delay is part of the new job, so a later smartReconnect call cancels it.
         smartReconnectJob = serviceScope.launch {
-            // This delay is part of the new job, so a later smartReconnect call cancels it.
-            if (extraDelayMs > 0L) delay(extraDelayMs)
-            runSmartReconnectLoop(trigger)
+            smartReconnectDelayed(extraDelayMs, trigger, immediate)
         }
+    }
+
+    /**
+     * Coroutine body launched by smartReconnect. Sleeps [extraDelayMs] if positive, stops if the user
+     * no longer wants to be connected, waits the backoff delay when neither [immediate] nor an extra
+     * delay was given, then runs the reconnect loop.
+     */
+    private suspend fun smartReconnectDelayed(extraDelayMs: Long, trigger: String, immediate: Boolean) {
+        // Zero or negative means no extra wait before the checks below.
+        if (extraDelayMs > 0) {
+            android.util.Log.d("VpnTunnelService", "smartReconnect($trigger) waiting ${extraDelayMs}ms before run")
+            kotlinx.coroutines.delay(extraDelayMs)
+        }
+        // Checked after the sleep so a disconnect requested meanwhile cancels the reconnect.
+        if (!userWantsConnected) return
+        // Backoff applies only when no extra delay was given, so the two waits never stack.
+        if (!immediate && extraDelayMs == 0L) {
+            kotlinx.coroutines.delay(computeBackoffDelayMs(reconnectAttempt + 1))
+        }
+        runSmartReconnectLoop(trigger)
     }
 
     /**
@@ -811,7 +830,7 @@ class VpnTunnelService : VpnService() {
     }
 
     /** Helper to run a handshake in IO dispatcher with a timeout. */
-    private suspend fun probeHandshake(handle: Long, attempt: Int, block: () -> String): String? {
+    private suspend fun probeHandshake(handle: Long, attempt: Int, block: () -> String?): String? {
         // The handshake blocks a thread, so it runs on the IO dispatcher. The timeout applies to
         // waiting for it, not to the native call itself.
         val deferred = serviceScope.async(Dispatchers.IO) { block() }
@@ -1089,10 +1108,11 @@ class VpnTunnelService : VpnService() {
                     assignedIp = preHandshakenAssignedIp
                 } else {
                     android.util.Log.i(TAG, "Phase 1: handshake with $server (transport=$transportMode)")
+                    // A null answer is a failed handshake.
                     val response = NativeLib.handshake(
                         nativeHandle, server, sni, token, true, transportMode,
                         realitySni, realitySecret,
-                    )
+                    ) ?: "err:${getString(R.string.error_connection_failed)}"
                     if (response.startsWith("err:")) {
                         tunnelError = response.removePrefix("err:")
                         disconnectReason = "handshake_failed"
@@ -1349,6 +1369,7 @@ class VpnTunnelService : VpnService() {
                 } else {
                     android.util.Log.i(TAG, "VLESS Phase 1: starting SOCKS5 proxy")
                     val handshakeResult = NativeLib.handshakeVless(nativeHandle, vlessConfigJson)
+                        ?: "err:${getString(R.string.error_connection_failed)}"
                     if (handshakeResult.startsWith("err:")) {
                         tunnelError = handshakeResult.removePrefix("err:")
                         android.util.Log.e(TAG, "VLESS handshake error: $tunnelError")
@@ -1595,7 +1616,7 @@ class VpnTunnelService : VpnService() {
             NotificationManager.IMPORTANCE_LOW
         ).apply { description = getString(R.string.notification_channel_description) }
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(status: String): Notification {
@@ -1615,7 +1636,7 @@ class VpnTunnelService : VpnService() {
     private fun updateNotification(status: String) {
         val nm = getSystemService(NotificationManager::class.java)
         // Posting under NOTIFICATION_ID replaces the foreground notification's text in place.
-        nm.notify(NOTIFICATION_ID, buildNotification(status))
+        nm?.notify(NOTIFICATION_ID, buildNotification(status))
     }
 
     // ===== Per-Connection UID Resolution (API 29+) =====

@@ -80,7 +80,7 @@ fun ActivationScreen(vm: AppViewModel) {
     // Everything inside this provider, including spacers, fonts and the field, is measured with
     // the scaled density, so sizes here are design units rather than true device dp.
     CompositionLocalProvider(LocalDensity provides figmaDensity) {
-        Box(Modifier.fillMaxSize().background(background)) {
+        Box(Modifier.fillMaxSize().background(Background)) {
             // The column scrolls so the fixed-size stack stays reachable when the scaled layout is
             // taller than the screen, for example with the keyboard open.
             Column(
@@ -101,7 +101,7 @@ fun ActivationScreen(vm: AppViewModel) {
                     color = Color.White,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = montserratFamily,
+                    fontFamily = MontserratFamily,
                     lineHeight = 29.7.sp
                 )
                 Spacer(Modifier.height(8.dp))
@@ -110,7 +110,7 @@ fun ActivationScreen(vm: AppViewModel) {
                     color = Color.White,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Light,
-                    fontFamily = montserratFamily,
+                    fontFamily = MontserratFamily,
                     lineHeight = 20.sp,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.width(292.dp)
@@ -128,13 +128,13 @@ fun ActivationScreen(vm: AppViewModel) {
                         color = Color.White,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = montserratFamily
+                        fontFamily = MontserratFamily
                     ),
                     placeholder = {
                         Text(
                             "XXXX - XXXX - XXXX - XXXX",
                             fontSize = 14.sp,
-                            fontFamily = montserratFamily
+                            fontFamily = MontserratFamily
                         )
                     },
                     visualTransformation = ActivationCodeVisualTransformation,
@@ -159,7 +159,7 @@ fun ActivationScreen(vm: AppViewModel) {
                     color = Color.White,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Normal,
-                    fontFamily = montserratFamily,
+                    fontFamily = MontserratFamily,
                     modifier = Modifier
                         .width(281.dp)
                         .clickable { uriHandler.openUri("https://vpn-app.example/forgot") }
@@ -170,9 +170,9 @@ fun ActivationScreen(vm: AppViewModel) {
                     Spacer(Modifier.height(4.dp))
                     Text(
                         activationError,
-                        color = error,
+                        color = Error,
                         fontSize = 12.sp,
-                        fontFamily = montserratFamily,
+                        fontFamily = MontserratFamily,
                         modifier = Modifier.width(281.dp)
                     )
                 }
@@ -212,7 +212,7 @@ fun ActivationScreen(vm: AppViewModel) {
                             color = Color.White,
                             fontSize = 17.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = montserratFamily
+                            fontFamily = MontserratFamily
                         )
                     }
                 }
@@ -223,15 +223,15 @@ fun ActivationScreen(vm: AppViewModel) {
                         color = Color.White,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = montserratFamily
+                        fontFamily = MontserratFamily
                     )
                     Spacer(Modifier.width(2.dp))
                     Text(
                         stringResource(R.string.activation_sign_up),
-                        color = signUpBlue,
+                        color = SignUpBlue,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = montserratFamily,
+                        fontFamily = MontserratFamily,
                         modifier = Modifier.clickable {
                             uriHandler.openUri("https://vpn-app.example/signup")
                         }

@@ -68,7 +68,7 @@ private fun ServersScreenContent(vm: AppViewModel, onServerChosen: () -> Unit) {
     val favouriteIds by vm.favouriteServerIds.collectAsState()
     val connectedServerId by vm.connectedServerId.collectAsState()
     val vpnStatus by vm.vpnStatus.collectAsState()
-    val isWifi by vm.isWifiConnected().collectAsState()
+    val isWifi by vm.isWifiConnected.collectAsState()
     // Only the server of a connected tunnel is marked as connected.
     val activeServerId: String? =
         if (vpnStatus == "connected") connectedServerId else null
@@ -99,7 +99,7 @@ private fun ServersScreenContent(vm: AppViewModel, onServerChosen: () -> Unit) {
         servers.filter { it.id in favouriteIds }
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(background)) {
+    Box(modifier = Modifier.fillMaxSize().background(Background)) {
         Column(modifier = Modifier.fillMaxSize()) {
 
             // ── Header ─────────────────────────────────────────────────
@@ -107,10 +107,10 @@ private fun ServersScreenContent(vm: AppViewModel, onServerChosen: () -> Unit) {
             Text(
                 text = stringResource(R.string.servers_title),
                 modifier = Modifier.fillMaxWidth(),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = montserratFamily,
+                fontFamily = MontserratFamily,
                 textAlign = TextAlign.Center
             )
 
@@ -166,7 +166,7 @@ private fun LocationFavouritesTabBar(
             .fillMaxWidth()
             .height(39.dp)
             .clip(RoundedCornerShape(34.dp))
-            .background(tabBar)
+            .background(TabBar)
     ) {
         // Each tab takes weight 1, so the two tabs split the width evenly. The 4.dp padding insets
         // the gradient pill inside the 39.dp track.
@@ -198,15 +198,15 @@ private fun LocationFavouritesTabBar(
                         painter = painterResource(R.drawable.ic_location_pin),
                         contentDescription = null,
                         modifier = Modifier.size(width = 15.dp, height = 18.dp),
-                        tint    = if (activeTab == 0) Color.White else textSecondary
+                        tint    = if (activeTab == 0) Color.White else TextSecondary
                     )
                     Spacer(Modifier.width(7.dp))
                     Text(
                         text       = stringResource(R.string.servers_tab_location),
                         fontSize   = 11.64.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = montserratFamily,
-                        color      = if (activeTab == 0) Color.White else textSecondary
+                        fontFamily = MontserratFamily,
+                        color      = if (activeTab == 0) Color.White else TextSecondary
                     )
                 }
             }
@@ -236,15 +236,15 @@ private fun LocationFavouritesTabBar(
                         imageVector = Icons.Filled.Favorite,
                         contentDescription = null,
                         modifier = Modifier.size(width = 19.dp, height = 20.dp),
-                        tint    = if (activeTab == 1) Color.White else textSecondary
+                        tint    = if (activeTab == 1) Color.White else TextSecondary
                     )
                     Spacer(Modifier.width(5.dp))
                     Text(
                         text       = stringResource(R.string.servers_tab_favourites),
                         fontSize   = 11.64.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = montserratFamily,
-                        color      = if (activeTab == 1) Color.White else textSecondary
+                        fontFamily = MontserratFamily,
+                        color      = if (activeTab == 1) Color.White else TextSecondary
                     )
                 }
             }
@@ -358,8 +358,8 @@ private fun FavouritesEmptyState() {
             text       = stringResource(R.string.servers_no_favourites),
             fontSize   = 17.sp,
             fontWeight = FontWeight.Medium,
-            fontFamily = montserratFamily,
-            color      = noFavouritesText,
+            fontFamily = MontserratFamily,
+            color      = NoFavouritesText,
             textAlign  = TextAlign.Center
         )
 
@@ -379,7 +379,7 @@ fun AutoConnectRow(isSelected: Boolean, onClick: () -> Unit) {
             .fillMaxWidth()
             .height(51.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(tabBar)
+            .background(TabBar)
             .clickable(onClick = onClick)
     ) {
         Row(
@@ -397,8 +397,8 @@ fun AutoConnectRow(isSelected: Boolean, onClick: () -> Unit) {
                 text       = stringResource(R.string.servers_auto_connect_fastest),
                 fontSize   = 13.sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = montserratFamily,
-                color      = textPrimary
+                fontFamily = MontserratFamily,
+                color      = TextPrimary
             )
         }
     }
@@ -422,11 +422,11 @@ fun ServerRow(
             .height(51.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(
-                if (isConnected) accentBlue.copy(alpha = 0.12f)
-                else            tabBar
+                if (isConnected) AccentBlue.copy(alpha = 0.12f)
+                else            TabBar
             )
             .then(
-                if (isConnected) Modifier.border(1.dp, accentBlue.copy(alpha = 0.4f), RoundedCornerShape(14.dp))
+                if (isConnected) Modifier.border(1.dp, AccentBlue.copy(alpha = 0.4f), RoundedCornerShape(14.dp))
                 else            Modifier
             )
             .clickable(onClick = onServerClick)
@@ -467,20 +467,20 @@ fun ServerRow(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text       = server.name,
-                    color      = if (isConnected) accentBlue else textPrimary,
+                    color      = if (isConnected) AccentBlue else TextPrimary,
                     fontSize   = 11.64.sp,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = montserratFamily
+                    fontFamily = MontserratFamily
                 )
                 // The mobile-only label needs both flags, since isDisabled alone can be passed by
                 // callers for reasons unrelated to whitelisting.
                 if (server.isWhitelist && isDisabled) {
                     Text(
                         text       = stringResource(R.string.servers_wl_mobile_only),
-                        color      = textSecondary,
+                        color      = TextSecondary,
                         fontSize   = 9.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = montserratFamily
+                        fontFamily = MontserratFamily
                     )
                 }
             }
@@ -488,7 +488,7 @@ fun ServerRow(
             // Connection active dot
             if (isConnected) {
                 Canvas(modifier = Modifier.size(8.dp)) {
-                    drawCircle(color = connected)
+                    drawCircle(color = Connected)
                 }
                 Spacer(Modifier.width(6.dp))
             }
@@ -510,7 +510,7 @@ fun ServerRow(
                 modifier = Modifier
                     .size(width = 23.dp, height = 24.dp)
                     .clickable(onClick = onFavouriteToggle),
-                tint = if (isFavourite) heartActive else heartInactive
+                tint = if (isFavourite) HeartActive else HeartInactive
             )
         }
     }
@@ -561,10 +561,10 @@ private fun LoadBarsIndicator(
             // Every lit bar shares the colour of the tier, not a colour of its own position. Under
             // high load, only the short first bar shows in red.
             val color = when {
-                !isFilled -> loadBarInactive
-                tier == 3 -> loadBarGreen
-                tier == 2 -> loadBarYellow
-                else -> loadBarRed
+                !isFilled -> LoadBarInactive
+                tier == 3 -> LoadBarGreen
+                tier == 2 -> LoadBarYellow
+                else -> LoadBarRed
             }
 
             drawRoundRect(
