@@ -792,10 +792,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         disconnect()
         viewModelScope.launch {
             // Deactivation is best-effort; local credentials are removed whether or not the server
-            // call succeeds.
-            try { api.deactivate() } catch (_: Exception) {}
+            // call succeeds, once the call has sent them.
+            try { api.deactivate() } catch (_: Exception) {} finally {
+                SecureStorage.deleteDeviceToken(getApplication<Application>())
+            }
         }
-        SecureStorage.deleteDeviceToken(getApplication<Application>())
         _servers.value = emptyList()
         _accountStatus.value = null
         _selectedServer.value = null
@@ -968,6 +969,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (reason != null) {
             _errorMessage.value = reason
         }
+        // The activation screen shows why the device was sent back to it.
+        _activationError.value = _errorMessage.value
         _currentScreen.value = Screen.ACTIVATION
     }
 

@@ -1,0 +1,53 @@
+package com.valtavo.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.valtavo.app.ui.openAccountPage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class MainDataTest {
+    @get:Rule(order = 0) val env = AppEnvironment(device = "dt-premium-pixel")
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun mainLoadsServersAccountAndMessages() {
+        env.waitFor { rule.vm.servers.value.isNotEmpty() && rule.vm.accountStatus.value != null }
+        assertEquals("Premium", rule.vm.accountStatus.value!!.plan)
+        rule.onNodeWithText(env.ctx.getString(R.string.tab_servers)).performClick()
+        rule.onNodeWithText("Amsterdam").assertExists()
+        rule.onNodeWithText("Moscow").assertExists()
+        // Only the messages that have not expired are listed.
+        env.waitFor { rule.vm.visibleMessages.value.isNotEmpty() }
+        assertEquals(listOf("msg-maintenance"), rule.vm.visibleMessages.value.map { it.id })
+    }
+
+    @Test
+    fun accountPageOpensWithAFreshLoginToken() {
+        val opened = mutableListOf<String>()
+        val handler = object : androidx.compose.ui.platform.UriHandler {
+            override fun openUri(uri: String) { opened += uri }
+        }
+        runBlocking { openAccountPage(rule.vm, handler) }
+        val token = env.backend.issuedLoginTokens.keys.single()
+        assertEquals(listOf("https://portal.example/account/login?token=$token"), opened)
+    }
+
+    @Test
+    fun signOutDeactivatesAndReturnsToActivation() {
+        env.waitFor { rule.vm.accountStatus.value != null }
+        rule.vm.logout()
+        assertEquals(AppViewModel.Screen.ACTIVATION, rule.vm.currentScreen.value)
+        env.waitFor { env.backend.deviceState("dt-premium-pixel")?.active == false && !SecureStorage.hasToken(env.ctx) }
+        // The old token is refused from now on.
+        SecureStorage.saveDeviceToken(env.ctx, "dt-premium-pixel")
+        assertTrue(runCatching { runBlocking { ApiClient(env.ctx).getStatus() } }.exceptionOrNull() is UnauthorizedException)
+    }
+}
