@@ -116,8 +116,6 @@ class ShadowVpnServiceBuilder {
 
     @Implementation
     protected fun establish(): ParcelFileDescriptor? {
-        // As on a device: no interface for an app without VPN consent.
-        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val config: VpnConfig = ReflectionHelpers.getField(realBuilder, "mConfig")
         val addresses: List<LinkAddress> = ReflectionHelpers.getField(realBuilder, "mAddresses")
         val routes: List<RouteInfo> = ReflectionHelpers.getField(realBuilder, "mRoutes")

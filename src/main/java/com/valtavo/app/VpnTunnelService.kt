@@ -982,13 +982,16 @@ class VpnTunnelService : VpnService() {
                 delay(200)
                 waited += 200
             }
-            releaseResources(keepVpnInterface = false)
-            vpnInterface?.close()
-            vpnInterface = null
+            // With the kill switch on, the TUN stays until the next establish() replaces it.
+            releaseResources(keepVpnInterface = killSwitchEnabled())
+            if (!killSwitchEnabled()) {
+                vpnInterface?.close()
+                vpnInterface = null
+            }
             isRunning = false
             currentHandle = 0L
             android.util.Log.d(TAG, "awaitTunnelTeardown: done (waited ${waited}ms)")
-        } else {
+        } else if (!killSwitchEnabled()) {
             vpnInterface?.close()
             vpnInterface = null
         }

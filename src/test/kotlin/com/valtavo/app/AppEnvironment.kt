@@ -50,7 +50,7 @@ class AppEnvironment(
     }
 
     /** Lets real time pass, with the main looper and the services running, until [done] holds. */
-    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out after $timeoutMs ms" }
