@@ -2,8 +2,10 @@ package com.valtavo.app
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.valtavo.stubs.BackendStub
 import com.valtavo.stubs.DeviceHost
 import com.valtavo.stubs.StartCommand
@@ -27,6 +29,11 @@ class AppEnvironment(
     lateinit var host: DeviceHost
     val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
+    // The activity's compose rule, for tests that show the app (declared after this rule).
+    private var ui: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>? = null
+    val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+        get() = ui ?: createAndroidComposeRule<MainActivity>().also { ui = it }
+
     override fun before() {
         // androidx keeps the first test's Application in a static factory; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
@@ -49,12 +56,16 @@ class AppEnvironment(
         host = DeviceHost(ctx)
     }
 
-    /** Lets real time pass, with the main looper and the services running, until [done] holds. */
+    /**
+     * Lets real time pass, with the main looper, the services and the UI's recompositions running,
+     * until [done] holds.
+     */
     fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out after $timeoutMs ms" }
             host.idle(50, realTime = true)
+            ui?.waitForIdle()
         }
     }
 

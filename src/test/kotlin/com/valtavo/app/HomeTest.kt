@@ -4,14 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
     @get:Rule(order = 0) val env = AppEnvironment(device = "dt-standard-2days")
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = env.rule
 
     private fun str(id: Int, vararg args: Any) = env.ctx.getString(id, *args)
 
@@ -76,6 +77,29 @@ class HomeTest {
         env.waitFor { env.backend.issuedLoginTokens.isNotEmpty() }
         val token = env.backend.issuedLoginTokens.keys.single()
         env.waitFor { env.host.openedUrls() == listOf("https://portal.example/account/login?token=$token") }
+        // An expired subscription blocks connecting and sends the device back to activation.
+        tapPower()
+        env.waitFor { rule.vm.currentScreen.value == AppViewModel.Screen.ACTIVATION }
+        rule.onNodeWithText(str(R.string.error_activation_key_expired)).assertExists()
+        assertFalse(SecureStorage.hasToken(env.ctx))
+        assertNull(shadowOf(env.ctx).peekNextStartedService())
+    }
+
+    @Test
+    fun autoConnectToggleIsStored() {
+        rule.onNodeWithTag("home_auto_connect_switch").performScrollTo().performClick()
+        assertFalse(SecureStorage.loadAutoReconnect(env.ctx))
+    }
+
+    @Test
+    fun aRestartedViewModelAdoptsTheRunningTunnel() {
+        tapPower()
+        env.waitFor { rule.vm.vpnStatus.value == "connected" }
+        rule.activity.viewModelStore.clear()
+        rule.activityRule.scenario.recreate()
+        assertEquals("connected", rule.vm.vpnStatus.value)
+        env.waitFor { rule.vm.sessionDownload.value > 0 }
+        assertEquals(1, env.vpn.sessions.size)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.valtavo.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -13,7 +12,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class LoadErrorTest {
     @get:Rule(order = 0) val env = AppEnvironment(device = "dt-premium-pixel", backendUp = false)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = env.rule
 
     @Test
     fun backendDownShowsTheLoadErrorAndRetryLoadsOnceItIsBack() {

@@ -1,12 +1,12 @@
 package com.valtavo.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.valtavo.app.ui.openAccountPage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class MainDataTest {
     @get:Rule(order = 0) val env = AppEnvironment(device = "dt-premium-pixel")
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = env.rule
 
     @Test
     fun mainLoadsServersAccountAndMessages() {
@@ -27,6 +27,20 @@ class MainDataTest {
         // Only the messages that have not expired are listed.
         env.waitFor { rule.vm.visibleMessages.value.isNotEmpty() }
         assertEquals(listOf("msg-maintenance"), rule.vm.visibleMessages.value.map { it.id })
+    }
+
+    @Test
+    fun deviceRefusedOnTheStatusCheckWhileConnectedReturnsToActivation() {
+        rule.vm.connect()
+        env.waitFor { rule.vm.vpnStatus.value == "connected" }
+        // The API no longer knows the stored token; the tunnel's own session is still good.
+        SecureStorage.saveDeviceToken(env.ctx, "dt-revoked")
+        env.host.idle(60_000)
+        env.waitFor { rule.vm.currentScreen.value == AppViewModel.Screen.ACTIVATION }
+        assertEquals(env.ctx.getString(R.string.error_device_activation_revoked), rule.vm.activationError.value)
+        rule.onNodeWithText(rule.vm.activationError.value).assertExists()
+        env.waitFor { env.host.service == null }
+        assertFalse(SecureStorage.hasToken(env.ctx))
     }
 
     @Test

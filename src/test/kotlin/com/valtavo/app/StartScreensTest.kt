@@ -1,10 +1,13 @@
 package com.valtavo.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,7 +22,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StartScreensTest {
     @get:Rule(order = 0) val env = AppEnvironment()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = env.rule
     private val ctx get() = env.ctx
 
     private fun acceptPrivacy() {
@@ -33,6 +36,22 @@ class StartScreensTest {
         acceptPrivacy()
         assertTrue(SecureStorage.isPrivacyAccepted(ctx))
         assertEquals(AppViewModel.Screen.ACTIVATION, rule.vm.currentScreen.value)
+    }
+
+    @Test
+    fun policyAndTermsLinksOpenTheirPages() {
+        val agree = rule.onNodeWithText(ctx.getString(R.string.privacy_policy), substring = true)
+        val text = agree.fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        val layouts = mutableListOf<TextLayoutResult>()
+        agree.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        for (link in listOf(R.string.privacy_policy, R.string.privacy_terms)) {
+            val box = layouts.first().getBoundingBox(text.indexOf(ctx.getString(link)))
+            agree.performTouchInput { click(box.center) }
+        }
+        assertEquals(
+            listOf("https://app-site.example/privacy.html", "https://app-site.example/terms.html"),
+            env.host.openedUrls()
+        )
     }
 
     @Test
