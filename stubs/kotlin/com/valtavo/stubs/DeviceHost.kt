@@ -135,4 +135,15 @@ class DeviceHost(private val app: Application) {
         controller?.destroy()
         controller = null
     }
+
+    /**
+     * Starts the service again as Android restarts a sticky service it ended: a new instance whose
+     * start command has no intent.
+     */
+    fun restartService() {
+        check(controller == null) { "the service still runs" }
+        val restarted = Robolectric.buildService(VpnTunnelService::class.java).create()
+        controller = restarted
+        restarted.get().onStartCommand(null, 0, ++startId)
+    }
 }

@@ -752,6 +752,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 _isFallback.value = false
                 _connectedServerId.value = null
                 _vpnStatus.value = "connecting"
+                // The old tunnel's updates are stale from here, so its "disconnected" starts no retry.
+                connectionEpoch += 1
 
                 val ctx = getApplication<Application>()
                 val disconnectIntent = Intent(ctx, VpnTunnelService::class.java).apply {
@@ -860,6 +862,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _isFallback.value = false
             _connectedServerId.value = null
             _vpnStatus.value = "connecting"
+            // The old tunnel's updates are stale from here, so its "disconnected" starts no retry.
+            connectionEpoch += 1
 
             val ctx = getApplication<Application>()
             val disconnectIntent = Intent(ctx, VpnTunnelService::class.java).apply {

@@ -1289,8 +1289,12 @@ class VpnTunnelService : VpnService() {
         // Network change events are handled separately via onNetworkChanged callback.
         broadcastStatus("connecting")
         // The trigger string comes from the first non-null of the native disconnect reason, the
-        // tunnel error and a fixed label. It is used only for logging in the reconnect loop.
-        scheduleReconnect(trigger = disconnectReason ?: tunnelError ?: "tunnel_ended", immediate = true)
+        // tunnel error and a fixed label. It is used only for logging in the reconnect loop. It is
+        // scheduled on the main thread, after a network callback that ended this tunnel has set up
+        // its own reconnect, which it then leaves alone.
+        serviceScope.launch {
+            scheduleReconnect(trigger = disconnectReason ?: tunnelError ?: "tunnel_ended", immediate = true)
+        }
     }
 
     /** Common cleanup and reconnect-scheduling after the VLESS tunnel ends. */
@@ -1314,7 +1318,7 @@ class VpnTunnelService : VpnService() {
         }
 
         broadcastStatus("connecting")
-        scheduleReconnect(trigger = tunnelError ?: "vless_tunnel_ended", immediate = true)
+        serviceScope.launch { scheduleReconnect(trigger = tunnelError ?: "vless_tunnel_ended", immediate = true) }
     }
 
     /** VLESS connection flow via local SOCKS5 proxy. */
