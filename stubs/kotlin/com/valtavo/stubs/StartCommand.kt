@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -85,7 +86,10 @@ class StartCommand {
         val arg = line.substringAfter(' ', "")
         when (verb) {
             "tap" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true)
-                .onFirst().performClick()
+                .onFirst().apply {
+                    // A node below the fold is scrolled to first, as a user would.
+                    runCatching { performScrollTo() }
+                }.performClick()
             "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
             "wait" -> {
                 val end = System.currentTimeMillis() + arg.toLong()
