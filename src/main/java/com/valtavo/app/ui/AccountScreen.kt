@@ -1,6 +1,5 @@
 package com.valtavo.app.ui
 
-import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -60,8 +59,6 @@ import com.valtavo.app.DeviceInfo
 import com.valtavo.app.R
 import com.valtavo.app.StatusData
 import kotlinx.coroutines.launch
-
-private const val TAG = "AccountScreen"
 
 // The support page lives on the same site as the account page that openAccountPage opens.
 private const val SUPPORT_URL = "https://portal.example/support"
@@ -256,19 +253,6 @@ private fun AccountScreenContent(vm: AppViewModel) {
             )
             Spacer(Modifier.height(24.dp))
         }
-    }
-}
-
-/**
- * Runs [open], which ends in UriHandler.openUri. Compose's Android handler throws
- * IllegalArgumentException when no app can show the link; that is logged instead of ending the
- * app. Being inline, it also wraps suspend calls made inside a coroutine.
- */
-private inline fun openUriSafely(open: () -> Unit) {
-    try {
-        open()
-    } catch (e: IllegalArgumentException) {
-        Log.w(TAG, "No app could open the link", e)
     }
 }
 

@@ -1,5 +1,6 @@
 package com.valtavo.app.ui
 
+import android.util.Log
 import androidx.compose.ui.platform.UriHandler
 import com.valtavo.app.AppViewModel
 
@@ -14,4 +15,17 @@ internal suspend fun openAccountPage(vm: AppViewModel, uriHandler: UriHandler) {
     }
     // Runs outside the try, so an openUri failure reaches the caller.
     uriHandler.openUri(url)
+}
+
+/**
+ * Runs [open], which ends in UriHandler.openUri. Compose's Android handler throws
+ * IllegalArgumentException when no app can show the link; that is logged instead of ending the
+ * app. Being inline, it also wraps suspend calls made inside a coroutine.
+ */
+internal inline fun openUriSafely(open: () -> Unit) {
+    try {
+        open()
+    } catch (e: IllegalArgumentException) {
+        Log.w("AccountLinks", "No app could open the link", e)
+    }
 }

@@ -1,8 +1,6 @@
 package com.valtavo.app.ui
 
-import android.content.ActivityNotFoundException
 import android.text.format.Formatter
-import android.util.Log
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -77,8 +75,6 @@ import com.valtavo.app.CountryFlag
 import com.valtavo.app.MessageInfo
 import com.valtavo.app.R
 import kotlinx.coroutines.launch
-
-private const val TAG = "HomeScreen"
 
 // The view model gives up after this many reconnect attempts; the reconnecting line shows it as
 // the total ("attempt 2 of 5").
@@ -172,18 +168,7 @@ fun HomeScreen(vm: AppViewModel, onConnect: () -> Unit, onOpenServers: () -> Uni
                     ExpiryBanner(
                         daysLeft = daysUntilExpiry,
                         onClick = {
-                            scope.launch {
-                                // openAccountPage lets a failure to open the browser through;
-                                // here it is only logged, so a phone without a browser keeps
-                                // the app running.
-                                try {
-                                    openAccountPage(vm, uriHandler)
-                                } catch (e: ActivityNotFoundException) {
-                                    Log.w(TAG, "No app can open the account page", e)
-                                } catch (e: IllegalArgumentException) {
-                                    Log.w(TAG, "The account page could not be opened", e)
-                                }
-                            }
+                            scope.launch { openUriSafely { openAccountPage(vm, uriHandler) } }
                         },
                         modifier = modifier
                     )
