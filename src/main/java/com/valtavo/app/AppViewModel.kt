@@ -157,6 +157,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val maxReconnectAttempts = 5
 
     private val connectMutex = Mutex()
+    // Set while a connect waits in performConnect for the network, rather than being under way.
+    private var connectWaitsForNetwork = false
 
     private var refreshJob: Job? = null
     private var statusValidationJob: Job? = null
@@ -284,10 +286,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         networkMonitor.onNetworkAvailable = {
             _networkAvailable.value = true
             _isWifiConnected.value = networkMonitor.currentNetworkType == NetworkMonitor.NetworkType.WIFI
+            // A connect under way is left alone; one that waits for the network is resumed.
             if (userWantsConnected &&
                 !VpnTunnelService.isRunning &&
                 _vpnStatus.value != "connected" &&
-                _vpnStatus.value != "connecting"
+                (_vpnStatus.value != "connecting" || connectWaitsForNetwork)
             ) {
                 reconnectJob?.cancel()
                 _reconnectAttempt.value = 0
@@ -440,6 +443,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
         // With no network the status stays "connecting" and no reconnect is scheduled; the
         // onNetworkAvailable callback is what resumes the attempt once connectivity returns.
+        connectWaitsForNetwork = !_networkAvailable.value
         if (!_networkAvailable.value) {
             _vpnStatus.value = "connecting"
             _errorMessage.value = str(R.string.error_waiting_for_network)

@@ -73,4 +73,15 @@ class AppReconnectTest {
         env.waitFor { rule.vm.vpnStatus.value == "connected" }
         assertEquals(1, env.backend.connectRequests.size)
     }
+
+    @Test
+    fun aConnectWithoutNetworkWaitsForItAndTheReturnConnects() {
+        env.host.setNetwork(Net.NONE)
+        rule.vm.connect()
+        env.host.idle(5_000)
+        assertEquals(0, env.backend.connectRequests.size)
+        env.host.setNetwork(Net.WIFI)
+        env.waitFor { rule.vm.vpnStatus.value == "connected" }
+        assertEquals(1, env.backend.connectRequests.size)
+    }
 }
