@@ -130,10 +130,11 @@ class DeviceHost(private val app: Application) {
         .mapNotNull { it.dataString }
         .toList().reversed()
 
-    /** Ends the service as the system would when the app's process goes. */
+    /** Ends the service as the system would when the app's process goes, and its notification with it. */
     fun stop() {
         controller?.destroy()
         controller = null
+        app.getSystemService(NotificationManager::class.java)?.cancel(VpnTunnelService.NOTIFICATION_ID)
     }
 
     /**

@@ -5,9 +5,12 @@ package com.valtavo.stubs
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +20,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -41,11 +47,14 @@ class StartCommand {
 
     private lateinit var host: DeviceHost
     private var lastNotification: String? = null
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var backend: BackendStub
 
     @Test
     fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val (backend, vpn) = startStandIns()
+        val (b, vpn) = startStandIns()
+        backend = b
         SecureStorage.saveApiUrl(app, backend.url)
         SecureStorage.saveFallbackApiUrl(app, backend.url)
         // A device activated earlier: privacy accepted and one of the stand-in's device tokens stored.
@@ -56,7 +65,7 @@ class StartCommand {
         // The user's VPN consent is given.
         ShadowVpnService.setPrepareResult(null)
         host = DeviceHost(app)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
 
         // Standard input is read on its own thread; the main thread keeps the app running meanwhile.
         val lines = LinkedBlockingQueue<String>()
@@ -69,10 +78,12 @@ class StartCommand {
             val line = lines.poll(0, TimeUnit.MILLISECONDS) ?: continue
             if (line === EOF) break
             try {
-                command(line.trim(), scenario)
+                command(line.trim())
             } catch (e: Throwable) {
                 System.err.println("error: $line: ${e.message?.lineSequence()?.first()}")
             }
+            // What a command made the phone show at once, such as a restarted service's notification.
+            report()
             System.out.flush()
         }
         scenario.close()
@@ -81,15 +92,18 @@ class StartCommand {
         vpn.close()
     }
 
-    private fun command(line: String, scenario: ActivityScenario<MainActivity>) {
+    private fun command(line: String) {
         val verb = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "")
+        // `tap X Y`: two integers are a pixel of the window; anything else is a node's text.
+        val point = Regex("(\\d+) (\\d+)").matchEntire(arg)?.groupValues?.drop(1)?.map { it.toFloat() }
         when (verb) {
-            "tap" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true)
-                .onFirst().apply {
-                    // A node below the fold is scrolled to first, as a user would.
-                    runCatching { performScrollTo() }
-                }.performClick()
+            "tap" -> if (point != null) tapAt(point[0], point[1]) else
+                rule.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true)
+                    .onFirst().apply {
+                        // A node below the fold is scrolled to first, as a user would.
+                        runCatching { performScrollTo() }
+                    }.performClick()
             "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
             "wait" -> {
                 val end = System.currentTimeMillis() + arg.toLong()
@@ -103,9 +117,44 @@ class StartCommand {
                 root.draw(Canvas(bitmap))
                 File(arg).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
+            "swipe" -> rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+                .onFirst().performTouchInput {
+                    when (arg) {
+                        "up" -> swipeUp()
+                        "down" -> swipeDown()
+                        else -> error("swipe up|down")
+                    }
+                }
             "network" -> host.setNetwork(DeviceHost.Net.valueOf(arg.uppercase()))
+            "backend" -> when (arg) {
+                "down" -> backend.stop()
+                "up" -> backend.start(backend.port)
+                else -> error("backend down|up")
+            }
+            // The system ends the service, then starts it again with no intent, as after a kill.
+            "service" -> {
+                require(arg == "restart") { "service restart" }
+                host.stop()
+                host.restartService()
+            }
+            // The same process: the stored settings stay, a running service keeps running.
+            "relaunch" -> {
+                scenario.close()
+                scenario = ActivityScenario.launch(MainActivity::class.java)
+            }
             "" -> Unit
             else -> System.err.println("error: unknown command: $line")
+        }
+    }
+
+    /** A finger's tap at pixel [x],[y] of the window, the pixels that `shot` saves. */
+    private fun tapAt(x: Float, y: Float) = scenario.onActivity { activity ->
+        val root = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 50)) {
+            val event = MotionEvent.obtain(down, time, action, x, y, 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
         }
     }
 
@@ -113,10 +162,15 @@ class StartCommand {
     private fun step(ms: Long) {
         host.idle(ms, realTime = true)
         rule.waitForIdle()
-        host.notificationText()?.takeIf { it != lastNotification }?.let {
-            lastNotification = it
-            println("notification: $it")
-        }
+        report()
+    }
+
+    /** Prints what appeared outside the app's window since the last look. */
+    private fun report() {
+        // A notification that went away and came back is printed again.
+        val notification = host.notificationText()
+        if (notification != lastNotification) notification?.let { println("notification: $it") }
+        lastNotification = notification
         host.newToast()?.let { println("toast: $it") }
         host.openedUrls().forEach { println("opened: $it") }
     }
