@@ -3,7 +3,8 @@ package com.valtavo.app
 object CountryFlag {
     fun get(country: String): String {
         val code = country.trim()
-        if (code.length == 2) {
+        // Two-letter names the map lists, such as "uk", are looked up there first.
+        if (code.length == 2 && code.lowercase() !in nameToCode) {
             val c = code.uppercase()
             // Regional indicator letters start at 0x1F1E6 for 'A'; "DE" gives 0x1F1E9 and 0x1F1EA.
             // Any two characters are used, even non-letters.

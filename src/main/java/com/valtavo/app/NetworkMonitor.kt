@@ -44,8 +44,8 @@ class NetworkMonitor(context: Context) {
 
     /**
      * The handler is bound to the main looper, so debounced callbacks and onNetworkLost always run
-     * on the main thread. onTypeChanged and onValidationChanged run directly on the thread that
-     * delivers the network callback.
+     * on the main thread. The network callback is delivered on it too, so onTypeChanged and
+     * onValidationChanged run there directly, never beside a stop() on the main thread.
      */
     private val handler = Handler(Looper.getMainLooper())
 
@@ -174,8 +174,7 @@ class NetworkMonitor(context: Context) {
 
                 // Branch order matters. A network arriving while none is tracked always becomes
                 // primary. After that, a new network becomes primary only if it is WiFi or
-                // Ethernet. A cellular network joining a WiFi one leaves lastNetworkId unchanged
-                // and can report only a validation flip.
+                // Ethernet. A cellular network joining a WiFi one leaves lastNetworkId unchanged.
                 if (!wasAvailable) {
                     // First network after having none: make it primary and
                     // report its type.
@@ -186,9 +185,10 @@ class NetworkMonitor(context: Context) {
                     lastNetworkId = netId
                     updateCurrentTypeAndNotify()
                     scheduleDebounced { onNetworkChanged?.invoke() }
-                } else if (validationFlipped) {
-                    // A non-preferred network appeared and the overall
-                    // validation state flipped.
+                }
+                if (validationFlipped) {
+                    // Whichever branch ran, a new network that flips the overall
+                    // validation state reports it.
                     onValidationChanged?.invoke(nowValidated)
                 }
             }
@@ -309,8 +309,9 @@ class NetworkMonitor(context: Context) {
                     lastNetworkId = next
                     updateCurrentTypeAndNotify()
                     scheduleDebounced { onNetworkChanged?.invoke() }
-                } else if (validationFlipped) {
-                    // Secondary network loss, but internet state just flipped.
+                }
+                if (validationFlipped) {
+                    // Whichever network was lost, the internet state just flipped.
                     onValidationChanged?.invoke(nowValidated)
                 }
             }
@@ -324,7 +325,7 @@ class NetworkMonitor(context: Context) {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
 
-        connectivityManager.registerNetworkCallback(request, callback!!)
+        connectivityManager.registerNetworkCallback(request, callback!!, handler)
         // Fired once unconditionally, so a listener gets the seeded type as a baseline even though
         // updateCurrentTypeAndNotify reports only changes.
         onTypeChanged?.invoke(currentNetworkType)

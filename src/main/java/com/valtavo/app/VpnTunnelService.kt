@@ -302,10 +302,14 @@ class VpnTunnelService : VpnService() {
                     persistConnectionIntent()
                     if (isRunning) {
                         android.util.Log.i(TAG, "Connect requested while running, rotating tunnel")
-                        // Rotation happens through the tunnel's end. A disconnect signal makes the
-                        // tunnel thread call endVlessTunnel, which reconnects with the
-                        // currentVlessConfig just stored.
+                        // The requested config is connected once the old tunnel has ended. The
+                        // reconnect that endVlessTunnel schedules is skipped while this job runs,
+                        // so the cellular probe cannot pick another server.
                         signalNativeDisconnect()
+                        smartReconnectJob = serviceScope.launch {
+                            awaitTunnelTeardown()
+                            connectVless(vlessJson)
+                        }
                     } else {
                         connectVless(vlessJson)
                     }
@@ -331,9 +335,14 @@ class VpnTunnelService : VpnService() {
 
                     if (isRunning) {
                         android.util.Log.i(TAG, "Connect requested while running, rotating tunnel")
-                        // endTunnel reconnects with the current fields already updated above, so
-                        // the new server takes effect after the old tunnel ends.
+                        // The requested server is connected once the old tunnel has ended. The
+                        // reconnect that endTunnel schedules is skipped while this job runs, so
+                        // the cellular probe cannot pick another server.
                         signalNativeDisconnect()
+                        smartReconnectJob = serviceScope.launch {
+                            awaitTunnelTeardown()
+                            connect(server, sni, token, effectiveTransportMode(), realitySni, realitySecret)
+                        }
                     } else {
                         connect(server, sni, token, effectiveTransportMode(), realitySni, realitySecret)
                     }
@@ -521,6 +530,8 @@ class VpnTunnelService : VpnService() {
             android.util.Log.d(TAG, "scheduleReconnect($trigger) skipped, smartReconnect already running")
             return
         }
+        // A tunnel started after the old one ended, such as a requested server's, is left alone.
+        if (isRunning) return
         val delayMs = if (immediate) 0L
             else computeBackoffDelayMs(attempt = reconnectAttempt + 1)
         smartReconnect(trigger, immediate = true, extraDelayMs = delayMs)
@@ -730,6 +741,9 @@ class VpnTunnelService : VpnService() {
             } catch (e: UnauthorizedException) {
                 handleUnauthorized(e.message)
                 return null
+            } catch (e: CancellationException) {
+                // A cancelled loop stops here, before it can go on to change the whitelist flag.
+                throw e
             } catch (e: Exception) {
                 android.util.Log.w(TAG, "fastProbe[${i + 1}/$maxProbeAttempts]: api.connect failed: ${e.message}")
                 // A failed API call still uses up one of the three iterations, but it excludes no

@@ -1,5 +1,9 @@
 package com.valtavo.app
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,6 +18,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The service's own reconnects: network loss and return, transport flips, cellular probing, whitelist rules. */
 @RunWith(AndroidJUnit4::class)
@@ -49,9 +56,6 @@ class ReconnectTest {
         assertFalse(ShadowVpnServiceBuilder.established[0].isOpen)
     }
 
-    // Fails about half the runs: the tunnel thread's own reconnect (endTunnel -> scheduleReconnect,
-    // off the main thread) races the debounced one that onNetworkChanged starts, so the service
-    // reconnects at once and then again after 3 s. Enable once VpnTunnelService is fixed.
     @Test
     fun aFlipToCellularReconnectsAfterTheDebounceWithTheKillSwitchKeepingTheTun() {
         connectAndSettle()
@@ -75,6 +79,53 @@ class ReconnectTest {
         assertEquals("nl-ams-1", env.liveSession!!.serverId)
         assertFalse(ShadowVpnServiceBuilder.established[0].isOpen)
         assertTrue(ShadowVpnServiceBuilder.isLastTunOpen())
+    }
+
+    @Test
+    fun aServerAskedForWhileATunnelRunsOnCellularIsTheOneConnected() {
+        env.host.setNetwork(Net.CELLULAR)
+        connectAndSettle()
+        val first = env.liveSession!!
+        // A second connect reaches the running service, with a session for another server.
+        val resp = runBlocking { ApiClient(env.ctx).connect("de-fra-1") }
+        env.ctx.startService(
+            Intent(env.ctx, VpnTunnelService::class.java).setAction("com.valtavo.app.CONNECT")
+                .putExtra("server_id", resp.server.id)
+                .putExtra("server", "${resp.server.ip}:${resp.server.port}")
+                .putExtra("sni", resp.server.sniHostname)
+                .putExtra("token", resp.sessionJwt)
+        )
+        env.waitFor { !first.live && env.liveSession != null && rule.vm.vpnStatus.value == "connected" }
+        assertEquals("de-fra-1", env.liveSession!!.serverId)
+    }
+
+    @Test
+    fun everyFlipOfTheOverallInternetStateIsReported() {
+        val cm = env.ctx.getSystemService(ConnectivityManager::class.java)
+        val monitor = NetworkMonitor(env.ctx)
+        val flips = mutableListOf<Boolean>()
+        monitor.onValidationChanged = { flips += it }
+        monitor.start()
+        // Beside the validated Wi-Fi, a cellular network joins that has not been validated.
+        val cellular = ShadowNetwork.newInstance(102)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        shadowOf(cm).addNetwork(cellular, ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(cellular, caps)
+        shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(cellular) }
+        // The validated primary goes, then comes back as a new preferred network.
+        env.host.setNetwork(Net.NONE)
+        env.host.setNetwork(Net.WIFI)
+        // Both go, then a validated network arrives as the first one.
+        env.host.setNetwork(Net.NONE)
+        shadowOf(cm).removeNetwork(cellular)
+        shadowOf(cm).networkCallbacks.toList().forEach { it.onLost(cellular) }
+        env.host.setNetwork(Net.WIFI)
+        monitor.stop()
+        assertEquals(listOf(false, true, false, true), flips)
     }
 
     @Test
