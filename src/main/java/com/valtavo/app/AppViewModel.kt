@@ -422,7 +422,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Stop foreground service explicitly via intent
         val ctx = getApplication<Application>()
         val stopIntent = Intent(ctx, VpnTunnelService::class.java).apply {
-            action = "com.valtavo.app.DISCONNECT"
+            action = VpnTunnelService.ACTION_DISCONNECT
         }
         ctx.startService(stopIntent)
     }
@@ -474,7 +474,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
             val ctx = getApplication<Application>()
             val intent = Intent(ctx, VpnTunnelService::class.java).apply {
-                action = "com.valtavo.app.CONNECT"
+                action = VpnTunnelService.ACTION_CONNECT
                 putExtra("server_id", resp.server.id)
                 putExtra("epoch", epoch)
                 putExtra("is_whitelist", resp.server.isWhitelist)
@@ -761,7 +761,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
                 val ctx = getApplication<Application>()
                 val disconnectIntent = Intent(ctx, VpnTunnelService::class.java).apply {
-                    action = "com.valtavo.app.DISCONNECT"
+                    action = VpnTunnelService.ACTION_DISCONNECT
                 }
                 ctx.startService(disconnectIntent)
 
@@ -871,7 +871,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
             val ctx = getApplication<Application>()
             val disconnectIntent = Intent(ctx, VpnTunnelService::class.java).apply {
-                action = "com.valtavo.app.DISCONNECT"
+                action = VpnTunnelService.ACTION_DISCONNECT
             }
             ctx.startService(disconnectIntent)
 
@@ -890,7 +890,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         statsJob?.cancel()
         statsJob = viewModelScope.launch {
             while (true) {
-                delay(2_000)
+                delay(STATS_POLL_INTERVAL_MS)
                 val handle = VpnTunnelService.currentHandle
                 // Polling stops by itself once the native handle is gone or the status leaves
                 // "connected", so a stale loop cannot outlive its tunnel.

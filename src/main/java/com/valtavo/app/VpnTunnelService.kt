@@ -567,7 +567,7 @@ class VpnTunnelService : VpnService() {
     private suspend fun smartReconnectDelayed(extraDelayMs: Long, trigger: String, immediate: Boolean) {
         // Zero or negative means no extra wait before the checks below.
         if (extraDelayMs > 0) {
-            android.util.Log.d("VpnTunnelService", "smartReconnect($trigger) waiting ${extraDelayMs}ms before run")
+            android.util.Log.d(TAG, "smartReconnect($trigger) waiting ${extraDelayMs}ms before run")
             kotlinx.coroutines.delay(extraDelayMs)
         }
         // Checked after the sleep so a disconnect requested meanwhile cancels the reconnect.

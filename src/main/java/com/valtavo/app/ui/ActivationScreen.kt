@@ -67,7 +67,7 @@ fun ActivationScreen(vm: AppViewModel) {
     // Scale density so the layout matches a 360dp-wide design.
     val figmaDensity = remember(currentDensity, screenWidthDp) {
         Density(
-            density = (currentDensity.density * screenWidthDp) / 360f,
+            density = (currentDensity.density * screenWidthDp) / FIGMA_BASE_WIDTH,
             fontScale = currentDensity.fontScale
         )
     }

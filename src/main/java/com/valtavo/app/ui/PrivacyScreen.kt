@@ -68,7 +68,7 @@ fun PrivacyScreen(vm: AppViewModel) {
     // screen at density 2.625, sc.density is 2.625 * 411 / 360 ≈ 2.997, so 360.dp maps to about
     // 1079px, the full width. The font scale is kept, so sp values still follow the user's text
     // size setting.
-    val sc = remember(d, screenW) { Density(d.density * screenW / 360f, d.fontScale) }
+    val sc = remember(d, screenW) { Density(d.density * screenW / FIGMA_BASE_WIDTH, d.fontScale) }
 
     // Everything below reads the scaled density, so every dp and sp size in this screen scales
     // with the screen width.

@@ -43,7 +43,7 @@ import com.valtavo.app.R
 // ---------------------------------------------------------------------------
 // Figma canvas width – all dp values in the frame are authored for 360 dp
 // ---------------------------------------------------------------------------
-private const val FIGMA_BASE_WIDTH = 360f
+internal const val FIGMA_BASE_WIDTH = 360f
 
 // ---------------------------------------------------------------------------
 // Color palette
