@@ -648,7 +648,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun reconnectAfterDelay(delaySec: Long, attempt: Int) {
         // Seconds are converted to milliseconds for delay.
-        kotlinx.coroutines.delay(delaySec * 1000)
+        delay(delaySec * 1000)
         if (!_networkAvailable.value) {
             _errorMessage.value = str(R.string.error_waiting_for_network)
             // Rolls the counter back one so time spent waiting for network is not counted as a failed
@@ -656,7 +656,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _reconnectAttempt.value = attempt - 1 // don't count network wait as attempt
             // Wait for network to return
             while (!_networkAvailable.value && userWantsConnected) {
-                kotlinx.coroutines.delay(2000)
+                delay(2000)
             }
             if (!userWantsConnected) return
         }

@@ -568,13 +568,13 @@ class VpnTunnelService : VpnService() {
         // Zero or negative means no extra wait before the checks below.
         if (extraDelayMs > 0) {
             android.util.Log.d(TAG, "smartReconnect($trigger) waiting ${extraDelayMs}ms before run")
-            kotlinx.coroutines.delay(extraDelayMs)
+            delay(extraDelayMs)
         }
         // Checked after the sleep so a disconnect requested meanwhile cancels the reconnect.
         if (!userWantsConnected) return
         // Backoff applies only when no extra delay was given, so the two waits never stack.
         if (!immediate && extraDelayMs == 0L) {
-            kotlinx.coroutines.delay(computeBackoffDelayMs(reconnectAttempt + 1))
+            delay(computeBackoffDelayMs(reconnectAttempt + 1))
         }
         runSmartReconnectLoop(trigger)
     }
@@ -1415,7 +1415,7 @@ class VpnTunnelService : VpnService() {
                 val bypassIps = SecureStorage.loadBypassRuIps(applicationContext)
                 // Unlike the native path, VLESS passes null as the server to RuGeoRanges and never
                 // adds per-server exclusion routes.
-                if (bypassIps && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                if (bypassIps && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     builder.addRoute("0.0.0.0", 0)
                     RuGeoRanges.applyBypassRoutes(builder, null)
                 } else if (bypassIps) {
