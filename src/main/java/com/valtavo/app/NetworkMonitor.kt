@@ -198,17 +198,16 @@ class NetworkMonitor(context: Context) {
                 // Updates for untracked networks are ignored. Only onAvailable or the seeding in
                 // start() begins tracking a network.
                 if (netId in availableNetworks) {
-                    val caps = networkCapabilities
                     // An early return leaves the stored flags as they were, so the network stays
                     // tracked with its last known state until onLost.
-                    if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ||
-                        !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
+                    if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ||
+                        !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                         // Network lacks internet/NOT_VPN — ignore this update.
                         return
                     }
-                    val isNowPreferred = caps.hasTransport(
+                    val isNowPreferred = networkCapabilities.hasTransport(
                         NetworkCapabilities.TRANSPORT_WIFI) ||
-                        caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                        networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                     // This is nullable. Because a tracked ID always has an entry, null appears
                     // only if the maps fall out of sync. In that case null != Boolean treats the
                     // update as a transport change.
@@ -217,7 +216,7 @@ class NetworkMonitor(context: Context) {
                         // Same network ID but preferred transport state changed.
                         // Update tracking, log for diagnostics, notify if preferred changed.
                         networkPreferredTransport[netId] = isNowPreferred
-                        networkTypes[netId] = classify(caps)
+                        networkTypes[netId] = classify(networkCapabilities)
                         Log.i(TAG, "Network transport changed: $network (preferred=$isNowPreferred)")
                         if (isNowPreferred) {
                             lastNetworkId = netId
@@ -233,13 +232,13 @@ class NetworkMonitor(context: Context) {
                         }
                     } else {
                         // Update type even when preferred state was unchanged.
-                        networkTypes[netId] = classify(caps)
+                        networkTypes[netId] = classify(networkCapabilities)
                         if (netId == lastNetworkId) {
                             updateCurrentTypeAndNotify()
                         }
                         // Validated state changed (same transport): recompute the
                         // overall state and notify only when it flips.
-                        val nowValidated = caps.hasCapability(
+                        val nowValidated = networkCapabilities.hasCapability(
                             NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                         val wasValidated = networkValidated[netId]
                         // Only a real change of this network's VALIDATED bit is processed.
@@ -305,8 +304,7 @@ class NetworkMonitor(context: Context) {
                     handler.post { onNetworkLost?.invoke() }
                 } else if (netId == lastNetworkId) {
                     // Lost the primary network; switch to another
-                    val next = availableNetworks.first()
-                    lastNetworkId = next
+                    lastNetworkId = availableNetworks.first()
                     updateCurrentTypeAndNotify()
                     scheduleDebounced { onNetworkChanged?.invoke() }
                 }

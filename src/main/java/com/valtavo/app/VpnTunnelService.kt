@@ -1199,9 +1199,8 @@ class VpnTunnelService : VpnService() {
                     tunnelError = getString(R.string.error_failed_to_create_vpn_tunnel)
                     return@Thread
                 }
-                val vpnTunInterface = vpnInterface!!
 
-                android.util.Log.i(TAG, "TUN interface created with IP $assignedIp, fd=${vpnTunInterface.fd}")
+                android.util.Log.i(TAG, "TUN interface created with IP $assignedIp, fd=${vpnInterface!!.fd}")
 
                 // Configure the bypass before tunnel start so the engine
                 // has the whitelist ready on the first packet.

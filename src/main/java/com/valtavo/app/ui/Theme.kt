@@ -254,17 +254,16 @@ fun TabBar(
             // Active tab: both label and icon turn AccentBlue
             val tabTint = if (selectedTab == index) AccentBlue else TextPrimary
 
-            // Each tab gets weight 1, so tabs share the row width equally and SpaceEvenly has no
-            // free space left to spread.
-            val col = Modifier.weight(1f).fillMaxHeight()
             // Remembered at this call site inside the loop; if tabs are added, removed or
             // reordered, the interaction sources can line up with different tabs.
             val src = remember { MutableInteractionSource() }
             // The lambda is kept while onTabClick, index and route stay the same, so Column gets
             // the same onClick on each recomposition.
             val onClick: () -> Unit = remember(onTabClick, index, route) { { onTabClick(index, route) } }
+            // Each tab gets weight 1, so tabs share the row width equally and SpaceEvenly has no
+            // free space left to spread.
             Column(
-                modifier            = col
+                modifier            = Modifier.weight(1f).fillMaxHeight()
                     .clickable(
                         interactionSource = src,
                         indication        = null,        // no ripple
@@ -274,9 +273,8 @@ fun TabBar(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 // Icon: 24 × 24 dp, tinted
-                val ict = painterResource(iconRes)
                 Icon(
-                    painter            = ict, contentDescription = label,
+                    painter            = painterResource(iconRes), contentDescription = label,
                     modifier           = Modifier.size(24.dp),
                     tint               = tabTint
                 )
