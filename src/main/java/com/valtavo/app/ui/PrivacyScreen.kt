@@ -62,17 +62,19 @@ fun PrivacyScreen(vm: AppViewModel) {
     val privacyTerms  = stringResource(R.string.privacy_terms)
 
     // Width-relative density: 360dp always spans the full screen width
-    val d = LocalDensity.current
-    val screenW = LocalConfiguration.current.screenWidthDp
+    val currentDensity = LocalDensity.current
+    val screenWidthDp = LocalConfiguration.current.screenWidthDp
     // Scales density so that 360 layout dp always span the full screen width. On a 411dp-wide
-    // screen at density 2.625, sc.density is 2.625 * 411 / 360 ≈ 2.997, so 360.dp maps to about
-    // 1079px, the full width. The font scale is kept, so sp values still follow the user's text
-    // size setting.
-    val sc = remember(d, screenW) { Density(d.density * screenW / FIGMA_BASE_WIDTH, d.fontScale) }
+    // screen at density 2.625, scaledDensity.density is 2.625 * 411 / 360 ≈ 2.997, so 360.dp
+    // maps to about 1079px, the full width. The font scale is kept, so sp values still follow the
+    // user's text size setting.
+    val scaledDensity = remember(currentDensity, screenWidthDp) {
+        Density(currentDensity.density * screenWidthDp / FIGMA_BASE_WIDTH, currentDensity.fontScale)
+    }
 
     // Everything below reads the scaled density, so every dp and sp size in this screen scales
     // with the screen width.
-    CompositionLocalProvider(LocalDensity provides sc) {
+    CompositionLocalProvider(LocalDensity provides scaledDensity) {
     Box(Modifier.fillMaxSize().background(Background)) {
         Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
 
