@@ -284,7 +284,7 @@ private fun LocationTab(
             ServerRow(
                 server          = server,
                 isFavourite     = favouriteIds.contains(server.id),
-                isConnected     = server.id != null && server.id == activeServerId,
+                isConnected     = server.id == activeServerId,
                 isDisabled      = isWlDisabled,
                 onServerClick   = { onServerClick(server) },
                 onFavouriteToggle = { onFavouriteToggle(server.id) }
@@ -324,7 +324,7 @@ private fun FavouritesTab(
                 ServerRow(
                     server          = server,
                     isFavourite     = favouriteIds.contains(server.id),
-                    isConnected     = server.id != null && server.id == activeServerId,
+                    isConnected     = server.id == activeServerId,
                     isDisabled      = isWlDisabled,
                     onServerClick   = { onServerClick(server) },
                     onFavouriteToggle = { onFavouriteToggle(server.id) }
