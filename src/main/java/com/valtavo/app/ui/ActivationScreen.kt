@@ -37,7 +37,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
@@ -58,7 +57,6 @@ import kotlin.text.take
 fun ActivationScreen(vm: AppViewModel) {
     val isActivating by vm.isActivating.collectAsState()
     val activationError by vm.activationError.collectAsState()
-    val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
     var code by remember { mutableStateOf("") }
 
